@@ -5,6 +5,8 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.AsyncTaskLoader;
 import android.util.Log;
 import android.widget.Toast;
@@ -137,7 +139,13 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
             }
 
             if(vk_error != null) {
-                Toast.makeText(getContext(), vk_error.errorMessage, Toast.LENGTH_LONG).show();
+                // a Toast can only be shown from a thread with a Looper, so it goes to the main one
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(getContext(), vk_error.errorMessage, Toast.LENGTH_LONG).show();
+                    }
+                });
                 // An error makes the load deliver null instead of a list.
                 return null;
             }

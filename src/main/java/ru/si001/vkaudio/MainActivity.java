@@ -353,6 +353,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader loader, Object result) {
         Log.d(LOG_TAG, "onLoadFinished for loader "+loader.hashCode()+" - "+result);
+        // null after a VK error: the loader has shown its message and the list stays empty
+        if(result == null) return;
         List<Map<String, Object>> result_typed = (List<Map<String, Object>>)result;
 
         Log.d(LOG_TAG, result.toString());
