@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -68,11 +69,12 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Starts MainActivity and waits until the loader has delivered. */
+    /** Starts MainActivity and waits until the loader has delivered or VK's error shows. */
     MainActivity start() {
+        ShadowToast.reset();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        waitFor(() -> list().getAdapter() != null);
+        waitFor(() -> list().getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
         return activity;
     }
 
@@ -103,6 +105,10 @@ public abstract class AppTestBase {
 
     View row(int position) {
         return list().getChildAt(position);
+    }
+
+    String text(int viewId) {
+        return text(activity.getWindow().getDecorView(), viewId);
     }
 
     String text(View parent, int viewId) {

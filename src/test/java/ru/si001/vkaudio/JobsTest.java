@@ -41,9 +41,7 @@ public class JobsTest extends AppTestBase {
     @Test
     public void vkErrorShowsItsMessageAndNoRows() throws Exception {
         answer("{\"error\":{\"error_code\":5,\"error_msg\":\"User authorization failed\"}}");
-        controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        start();
         assertEquals("User authorization failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list().getCount());
         assertNotNull(activity.findViewById(R.id.textViewFilter));
@@ -96,9 +94,9 @@ public class JobsTest extends AppTestBase {
         row(2).performClick();
         idleFor(5);
         assertTrue(playing(2));
-        assertEquals("Gamma", text(activity.getWindow().getDecorView(), R.id.tv_artist));
-        assertEquals("Night ALPHA", text(activity.getWindow().getDecorView(), R.id.tv_title));
-        assertEquals("1:2:05", text(activity.getWindow().getDecorView(), R.id.tv_duration));
+        assertEquals("Gamma", text(R.id.tv_artist));
+        assertEquals("Night ALPHA", text(R.id.tv_title));
+        assertEquals("1:2:05", text(R.id.tv_duration));
 
         activity.onBackPressed();
         waitFor(() -> list() != null && list().getChildCount() == TRACKS.length);
@@ -125,11 +123,11 @@ public class JobsTest extends AppTestBase {
 
         click(R.id.button_Next);
         assertTrue(playing(2));
-        assertEquals("Night ALPHA", text(activity.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("Night ALPHA", text(R.id.tv_title));
         click(R.id.button_Prev);
         click(R.id.button_Prev);
         assertTrue(playing(0));
-        assertEquals("Morning", text(activity.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("Morning", text(R.id.tv_title));
     }
 
     @Test
@@ -158,7 +156,7 @@ public class JobsTest extends AppTestBase {
         row(1).performClick();
         idleFor(60);
         assertTrue(playing(2));
-        assertEquals("Night ALPHA", text(activity.getWindow().getDecorView(), R.id.tv_title));
+        assertEquals("Night ALPHA", text(R.id.tv_title));
 
         activity.onBackPressed();
         waitFor(() -> list() != null && list().getChildCount() == TRACKS.length);
