@@ -99,6 +99,12 @@ public abstract class AppTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Back from the player, until the list screen shows its rows again. */
+    void back() {
+        activity.onBackPressed();
+        waitFor(() -> list() != null && list().getChildCount() == TRACKS.length);
+    }
+
     ListView list() {
         return (ListView) activity.findViewById(R.id.listViewAudio);
     }

@@ -98,8 +98,7 @@ public class JobsTest extends AppTestBase {
         assertEquals("Night ALPHA", text(R.id.tv_title));
         assertEquals("1:2:05", text(R.id.tv_duration));
 
-        activity.onBackPressed();
-        waitFor(() -> list() != null && list().getChildCount() == TRACKS.length);
+        back();
         assertTrue(marked(2));
 
         // the playing row, tapped again, keeps going
@@ -158,8 +157,7 @@ public class JobsTest extends AppTestBase {
         assertTrue(playing(2));
         assertEquals("Night ALPHA", text(R.id.tv_title));
 
-        activity.onBackPressed();
-        waitFor(() -> list() != null && list().getChildCount() == TRACKS.length);
+        back();
         idleFor(3725);
         assertTrue(playing(3));
         assertTrue(marked(3));
