@@ -104,6 +104,8 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
         // The VK response is kept after the first load, so later loads, such as after a filter
         // change, only re-filter it and send no new request.
         if(getVKResponse() == null) {
+            // a new request starts without the error of an earlier one
+            setVKError(null);
             VKRequest req = VKApi.audio().get();
 
             // The listener runs on another thread and only stores the result through the
@@ -139,11 +141,13 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
             }
 
             if(vk_error != null) {
+                // kept for the Toast, as a later load clears vk_error
+                final VKError error = vk_error;
                 // a Toast can only be shown from a thread with a Looper, so it goes to the main one
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), vk_error.errorMessage, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), error.errorMessage, Toast.LENGTH_LONG).show();
                     }
                 });
                 // An error makes the load deliver null instead of a list.
@@ -152,7 +156,7 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
         }
 
         // A new list is built on each load, so a list handed out earlier keeps its old contents.
-        filtered_data = new ArrayList<>();
+        ArrayList<Map<String, Object>> data = new ArrayList<>();
         if(getVKResponse() != null && vk_response.parsedModel instanceof List) {
             // index counts every item in the full response, skipped ones included. So
             // ATTRIBUTE_INDEX is the position in the unfiltered list: the third match found at
@@ -174,12 +178,14 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
                 m.put(ATTRIBUTE_NAME_DURATION, audio.duration);
                 m.put(ATTRIBUTE_NAME_URL, audio.url);
                 m.put(ATTRIBUTE_INDEX, index);
-                filtered_data.add(m);
+                data.add(m);
 
                 index++;
             }
         }
 
+        // set only when whole, as the main thread reads it for the next track
+        filtered_data = data;
         return filtered_data;
     }
 

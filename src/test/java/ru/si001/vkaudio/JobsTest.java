@@ -45,6 +45,11 @@ public class JobsTest extends AppTestBase {
         assertEquals("User authorization failed", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list().getCount());
         assertNotNull(activity.findViewById(R.id.textViewFilter));
+
+        // VK is asked again at the next load, and now its tracks show
+        answerWithTracks();
+        click(R.id.button_filter_clear);
+        waitFor(() -> list().getCount() == TRACKS.length);
     }
 
     @Test
