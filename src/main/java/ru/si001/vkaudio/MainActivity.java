@@ -52,7 +52,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         final Fragment list = getListFragmentClass();
         FragmentTransaction fTrans = getSupportFragmentManager()
                 .beginTransaction();
-        fTrans.add(R.id.main_content, list);
+        // a restored activity gets its fragments back from the fragment manager
+        if(savedInstanceState == null) fTrans.add(R.id.main_content, list);
         fTrans.commit();
 
         //Завершающий этап загрузки - загружаем информацию по плейлисту - то что можно загрузить в фоне - будем загружать через Loader
@@ -354,7 +355,8 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void onLoadFinished(Loader loader, Object result) {
         Log.d(LOG_TAG, "onLoadFinished for loader "+loader.hashCode()+" - "+result);
         // null after a VK error: the loader has shown its message and the list stays empty
-        if(result == null) return;
+        // and no list view while the player screen shows: its filter reloads the list on Back
+        if(result == null || findViewById(R.id.listViewAudio) == null) return;
         List<Map<String, Object>> result_typed = (List<Map<String, Object>>)result;
 
         Log.d(LOG_TAG, result.toString());
@@ -374,12 +376,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void onDestroy(){
         super.onDestroy();
         // The loader's cleanup is tied to the activity's end, since the loader is created with
-        // this activity.
-        trackListLoader.onDestroy();
+        // this activity; a configuration change hands the loader and its player on to the new one.
+        if(!isChangingConfigurations()) trackListLoader.onDestroy();
     }
 
     public Fragment getListFragmentClass(){
-        Fragment classobj = new Fragment(){
+        Fragment classobj = new ListAudioFragment();
+        return classobj;
+    }
+
+    // Named static classes, so that the fragment manager can make them again on restore.
+    public static class ListAudioFragment extends Fragment {
 
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -387,14 +394,14 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
                 // The shuffle button gets its look when the view is inflated, because the list may
                 // be shown before onStart runs again.
-                actualizeShuffle(v.findViewById(R.id.button_play_shuffle), false);
+                ((MainActivity) getActivity()).actualizeShuffle(v.findViewById(R.id.button_play_shuffle), false);
 
                 EditText filter_editor = (EditText)v.findViewById(R.id.textViewFilter);
                 filter_editor.addTextChangedListener(new TextWatcher() {
                     // Fires on every edit, including the empty text set by the clear button, so
                     // clearing also reloads the full list.
                     public void afterTextChanged(Editable s) {
-                        updateFilter(s.toString());
+                        ((MainActivity) getActivity()).updateFilter(s.toString());
                     }
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -411,22 +418,24 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             public void onResume(){
                 super.onResume();
 
-                actualizeListPlay();
+                ((MainActivity) getActivity()).actualizeListPlay();
             }
 
-        };
-        return classobj;
     }
 
     public Fragment getPlayerFragmentClass(){
-        Fragment classobj = new Fragment(){
+        Fragment classobj = new PlayerFragment();
+        return classobj;
+    }
+
+    public static class PlayerFragment extends Fragment {
 
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
                 View currentview = inflater.inflate(R.layout.fragment_player, container, false);
 
-                actualizeShuffle(currentview.findViewById(R.id.button_play_shuffle), false);
+                ((MainActivity) getActivity()).actualizeShuffle(currentview.findViewById(R.id.button_play_shuffle), false);
                 return currentview;
             }
 
@@ -434,11 +443,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             public void onStart(){
                 super.onStart();
 
-                showTrackinfo();
+                ((MainActivity) getActivity()).showTrackinfo();
             }
 
-        };
-        return classobj;
     }
 
 }

@@ -9,11 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 /** One test for each job of MainActivity. */
 public class JobsTest extends AppTestBase {
@@ -25,6 +31,13 @@ public class JobsTest extends AppTestBase {
         assertNotNull(activity.findViewById(R.id.button_filter_clear));
         assertEquals(R.drawable.btn_shuffle, resId(activity.findViewById(R.id.button_play_shuffle)));
         assertNull(activity.findViewById(R.id.button_Play));
+
+        // made again from its saved state, as after a process restart: one list screen
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.main_content)).getChildCount());
     }
 
     @Test
@@ -102,6 +115,17 @@ public class JobsTest extends AppTestBase {
         assertEquals("Gamma", text(R.id.tv_artist));
         assertEquals("Night ALPHA", text(R.id.tv_title));
         assertEquals("1:2:05", text(R.id.tv_duration));
+
+        // made again after a configuration change: still the player, the track going on
+        List<?> shown = activity.trackListLoader.getFilteredData();
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> activity.trackListLoader.getFilteredData() != shown);
+        // the reloaded list reaches the main thread while the player shows
+        ((ShadowPausedLooper) shadowOf(getMainLooper())).poll(1000);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Night ALPHA", text(R.id.tv_title));
+        assertTrue(playing(2));
 
         back();
         assertTrue(marked(2));
