@@ -90,9 +90,9 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
 
     public ListAudioLoader(Context context, Bundle bundle) {
         super(context);
-        // The bundle must carry a PendingIntent under "PendingIntent". It is sent after every
-        // finished track.
-        pendingintent = (PendingIntent) bundle.get("PendingIntent");
+        // The bundle must carry a PendingIntent under MainActivity.PENDINGINTENT. It is sent after
+        // every finished track.
+        pendingintent = (PendingIntent) bundle.get(MainActivity.PENDINGINTENT);
         Log.d(LOG_TAG, hashCode() + " create ListAudioLoader");
     }
 

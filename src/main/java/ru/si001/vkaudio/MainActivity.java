@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             //1. в списке вернуть подсветку текущей строки
             currentLineListButtonSetToPause(false);
             //2. проверить если uses режим воспроизведения то остановить музыку
-            if(trackListLoader.getPlayState() == 1){
+            if(trackListLoader.getPlayState() == ListAudioLoader.IS_PLAYED){
                 trackListLoader.stopMusic();
             }
         }
@@ -194,9 +194,9 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
             // - запустить трек в плеере и подсветить строку
             // иначе - ничего не делать
 
-        if(enter_state == 2 || trackListLoader.getCurrentPlayed() != clicked_position) {
-                // Reached when the entry state was 2 or another row was clicked; clicking the row
-                // that was playing only stops it.
+        if(enter_state == ListAudioLoader.IS_PAUSED || trackListLoader.getCurrentPlayed() != clicked_position) {
+                // Reached when the entry state was IS_PAUSED or another row was clicked; clicking
+                // the row that was playing only stops it.
                 trackListLoader.playMusic(clicked_position);
 
                 //текущая строка подсвечивается в списке
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         Log.d(LOG_TAG, "onClickTrackLine: getSelectedItemPosition:" + clicked_position);
 
         // Tapping the row that is already playing keeps it going and only opens the player.
-        if(trackListLoader.getPlayState()!=1 || trackListLoader.getCurrentPlayed() != clicked_position) {
+        if(trackListLoader.getPlayState()!=ListAudioLoader.IS_PLAYED || trackListLoader.getCurrentPlayed() != clicked_position) {
             trackListLoader.playMusic(clicked_position);
         }
 
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public void onClickButtonPlay(View v){ //воспроизведение / остановка
-        if(trackListLoader.getPlayState()==1) {
+        if(trackListLoader.getPlayState()==ListAudioLoader.IS_PLAYED) {
             findViewById(R.id.button_Play).setBackgroundResource(android.R.drawable.ic_media_play);
             trackListLoader.stopMusic();
         }else{
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // Prev works only past the first track. When nothing is playing, it calls stopMusic
         // instead of switching tracks.
         if(current > 0){
-            if(trackListLoader.getPlayState()==1) {
+            if(trackListLoader.getPlayState()==ListAudioLoader.IS_PLAYED) {
                 trackListLoader.playPrev();
             }else{
                 trackListLoader.stopMusic();
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // size.
         if(current < trackListLoader.getFilteredData().size()){
             current++;
-            if(trackListLoader.getPlayState()==1) {
+            if(trackListLoader.getPlayState()==ListAudioLoader.IS_PLAYED) {
                 trackListLoader.playNext();
             }else{
                 trackListLoader.stopMusic();
@@ -304,17 +304,17 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
 
             TextView tv;
             tv = (TextView) findViewById(R.id.tv_artist);
-            tv.setText((String) current_record.get("artist"));
+            tv.setText((String) current_record.get(ListAudioLoader.ATTRIBUTE_NAME_ARTIST));
             tv = (TextView) findViewById(R.id.tv_title);
-            tv.setText((String) current_record.get("audio_name"));
+            tv.setText((String) current_record.get(ListAudioLoader.ATTRIBUTE_NAME_TITLE));
             tv = (TextView) findViewById(R.id.tv_duration);
-            tv.setText(ListLineAdapter.durationToString(((Integer) current_record.get("duration")).intValue()));
+            tv.setText(ListLineAdapter.durationToString(((Integer) current_record.get(ListAudioLoader.ATTRIBUTE_NAME_DURATION)).intValue()));
         }
     }
 
     public void actualizeListPlay(){
         //если плеер играет, то ставим кнопку текущей строки в "пауза"
-        if(trackListLoader.getPlayState()==1){//состояние играет
+        if(trackListLoader.getPlayState()==ListAudioLoader.IS_PLAYED){//состояние играет
             ListView list = (ListView)findViewById(R.id.listViewAudio);
             int index = trackListLoader.getCurrentPlayed();
             // Scrolls only when the index is inside the filtered list. The highlight below is
