@@ -229,7 +229,7 @@ public class ListAudioLoader extends AsyncTaskLoader<List<Map<String, Object>>> 
             time_to_play = true;
 
             // Resume is asked for only when the same index is chosen again.
-            playMusic(mPath, (currentPlayed == indx)? true : false);
+            playMusic(mPath, currentPlayed == indx);
             currentPlayed = indx;
         }
         return time_to_play;

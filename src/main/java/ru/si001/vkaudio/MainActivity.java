@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     public void onClickListButton(View v){
 
         ListView listAudio = (ListView) findViewById(R.id.listViewAudio);
-        int clicked_position = ((ListView) findViewById(R.id.listViewAudio)).getPositionForView(v);
+        int clicked_position = listAudio.getPositionForView(v);
 
         onClickListButton(clicked_position);
     }
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         // -1 or an index past the filtered list means no track is shown, and the fields keep their
         // previous text.
         if(current_position >=0 && current_position < trackListLoader.getFilteredData().size()) {
-            Map<String, Object> current_record = (Map<String, Object>) trackListLoader.getFilteredData().get(current_position);
+            Map<String, Object> current_record = trackListLoader.getFilteredData().get(current_position);
 
             TextView tv;
             tv = (TextView) findViewById(R.id.tv_artist);
@@ -332,8 +332,6 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
         //этот if проверяет нам на то - это прилетела инфа из кнопок в плеере или из листа??
             showTrackinfo();
         }else{
-            ListView view = (ListView)findViewById(R.id.listViewAudio);
-
             // The old highlight is cleared before the new one is applied, so two rows never stay
             // marked.
             currentLineListButtonSetToPause(false);
@@ -381,8 +379,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public Fragment getListFragmentClass(){
-        Fragment classobj = new ListAudioFragment();
-        return classobj;
+        return new ListAudioFragment();
     }
 
     // Named static classes, so that the fragment manager can make them again on restore.
@@ -424,8 +421,7 @@ public class MainActivity extends AppCompatActivity implements LoaderManager.Loa
     }
 
     public Fragment getPlayerFragmentClass(){
-        Fragment classobj = new PlayerFragment();
-        return classobj;
+        return new PlayerFragment();
     }
 
     public static class PlayerFragment extends Fragment {
